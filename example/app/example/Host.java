@@ -193,7 +193,7 @@ public final class Host {
 
   private void settle() throws InterruptedException {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    for (int quiet = 0; quiet < 5; Thread.sleep(10)) {
+    for (int quiet = 0; quiet < 10; Thread.sleep(10)) {
       if (looper.isIdle()) {
         quiet++;
       } else {
