@@ -267,10 +267,10 @@ public class TTVideoEngine {
     }
   }
 
-  public void setStartTime(int msec) {
-    keep("startTime", msec);
+  public void setStartTime(int seconds) {
+    keep("startTime", seconds);
     if (mPlaybackState == PLAYBACK_STATE_STOPPED) {
-      mPosition = msec;
+      mPosition = seconds * 1000;
     }
   }
 

@@ -105,7 +105,7 @@ public class TTVideoEngineBridgeTest {
   @Test
   public void playbackFollowsItsSettings() throws Exception {
     run(call("setVideoModelSource", "{'videoModel':'{\"duration\":2000,\"width\":32,\"height\":18}'}"),
-        call("setStartTime", "500.0"), call("setPlaybackSpeed", "2.0"), call("play", "null"), "{'wait':500}",
+        call("setStartTime", "1.9"), call("setPlaybackSpeed", "2.0"), call("play", "null"), "{'wait':250}",
         call("getCurrentPlaybackTime", "null"), call("pause", "null"), "{'wait':500}", call("getPlaybackState", "null"));
     assertEquals("1500.0", reply("getCurrentPlaybackTime"));
     assertEquals("2", reply("getPlaybackState"));
