@@ -193,12 +193,13 @@ public final class Host {
 
   private void settle() throws InterruptedException {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    for (int quiet = 0; quiet < 10; Thread.sleep(10)) {
-      if (looper.isIdle()) {
-        quiet++;
-      } else {
+    long deadline = System.currentTimeMillis() + 10_000;
+    for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+      if (!looper.isIdle()) {
         quiet = 0;
         looper.idle();
+      } else {
+        quiet = busy() ? 0 : quiet + 1;
       }
     }
     for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -212,6 +213,12 @@ public final class Host {
     if (now != windows) {
       log("windows " + (windows = now));
     }
+  }
+
+  /** Whether a thread that the plugins started (no daemon) is at work, such as an engine's or a pool's. */
+  private static boolean busy() {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread != Thread.currentThread()
+        && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE);
   }
 
   private int windowCount() {

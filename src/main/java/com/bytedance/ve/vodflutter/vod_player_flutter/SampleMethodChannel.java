@@ -28,9 +28,9 @@ public class SampleMethodChannel {
     }
 
     /**
-     * Asks Dart and waits for its answer. Returns the success value, or null when Dart answers with an
-     * error or notImplemented. Must not be called on the main thread while it is busy elsewhere: a call
-     * from the main thread gets its answer only if Dart answers at once.
+     * Asks Dart on the main thread and waits for its answer. Returns the success value, or null when Dart
+     * answers with an error or notImplemented. On the main thread itself it cannot wait, so it returns
+     * what Dart answered at once, else null.
      */
     public Object invokeMethodSyncWithResult(String method, Object arguments) {
         Object[] answer = new Object[1];

@@ -253,9 +253,6 @@ public class TTVideoEngineBridgeTest {
     String path = tmp.getRoot() + "/shot.png";
     run(String.format(VIEW, 23, true), call("setVideoModelSource", "{'videoModel':'{\"width\":32,\"height\":18}'}"),
         call("setPlayerContainerView", "23"), call("snapshot", "'" + path + "'"));
-    for (int i = 0; i < 100 && !heard().contains("snapshotCompletion {filePath=\"" + path.replace("/", "\\/") + "\", success=true}"); i++) {
-      run("{'wait':0}");
-    }
     assertTrue(heard().toString(), heard().contains("snapshotCompletion {filePath=\"" + path.replace("/", "\\/") + "\", success=true}"));
     byte[] png = Files.readAllBytes(new File(path).toPath());
     assertEquals("PNG", new String(png, 1, 3));
