@@ -25,6 +25,9 @@ class ShareHostApiImpl : ShareHostApi {
     private var initialized = false
     private lateinit var appContext: Context
 
+    /** The Flutter callback of the share that still holds the SDK's one share listener. */
+    private var pendingCallback: ((Result<Boolean>) -> Unit)? = null
+
     /**
      * 获取小红书应用的 AppId
      * 
@@ -105,10 +108,10 @@ class ShareHostApiImpl : ShareHostApi {
         xhsNote.imageInfo = XhsImageInfo(imageResources)
 
         // 分享笔记
-        XhsShareSdk.shareNote(appContext, xhsNote)
         // A fresh callback wraps this call's Flutter callback, and it clears itself after its
-        // first result.
-        XhsShareSdk.setShareCallback(ImageShareCallback(callback))
+        // first result. It is set before the share, as the SDK may report during shareNote.
+        XhsShareSdk.setShareCallback(ImageShareCallback(awaitResult(callback)))
+        XhsShareSdk.shareNote(appContext, xhsNote)
     }
 
     /**
@@ -132,8 +135,21 @@ class ShareHostApiImpl : ShareHostApi {
         xhsNote.videoInfo = XhsVideoInfo(videoBean)
 
         // 分享笔记
+        XhsShareSdk.setShareCallback(VideoShareCallback(awaitResult(callback)))
         XhsShareSdk.shareNote(appContext, xhsNote)
-        XhsShareSdk.setShareCallback(VideoShareCallback(callback))
+    }
+
+    /**
+     * The SDK keeps one share listener, so a share started before the last one reported takes it
+     * over, and the earlier Flutter callback answers false rather than never.
+     */
+    private fun awaitResult(callback: (Result<Boolean>) -> Unit): (Result<Boolean>) -> Unit {
+        pendingCallback?.invoke(Result.success(false))
+        pendingCallback = callback
+        return { result ->
+            pendingCallback = null
+            callback(result)
+        }
     }
 
     /**

@@ -48,7 +48,9 @@ class SharePlugin :
         ShareHostApi.HostApiSetup.setUp(flutterPluginBinding.binaryMessenger, shareHostApi)
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
 
@@ -58,6 +60,7 @@ class SharePlugin :
         binding: FlutterPluginBinding,
     ) {
         channel.setMethodCallHandler(null)
+        ShareHostApi.HostApiSetup.setUp(binding.binaryMessenger, null)
     }
 
     override fun onMethodCall(

@@ -2,12 +2,17 @@ package app.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import app.example.Host;
+import java.util.ArrayList;
 import java.util.List;
+import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePluginTest {
@@ -53,6 +58,27 @@ public class SharePluginTest {
     assertEquals("dev.flutter.pigeon.ShareHostApi.shareVideo -> [false]", host.lines.get(0));
     assertEquals("dev.flutter.pigeon.ShareHostApi.shareVideo -> [true]", host.lines.get(1));
     assertTrue(host.lines.get(2).contains("type=video/*;"));
+  }
+
+  @Test
+  public void refusedOrOverlappingSharesStillAnswer() throws Exception {
+    Host host = run("{'metaData':{'XHS_APP_ID':'id1'}}", "{'install':'com.xingin.xhs'}",
+        "{'message':'dev.flutter.pigeon.ShareHostApi.shareImage','args':[['T','D','','']]}");
+    assertEquals(List.of("dev.flutter.pigeon.ShareHostApi.shareImage -> [false]"), host.lines);
+    ShareHostApiImpl api = new ShareHostApiImpl();
+    api.init2(RuntimeEnvironment.getApplication());
+    shadowOf(Looper.getMainLooper()).idle();
+    List<Object> answers = new ArrayList<>();
+    api.shareImage(new ShareData("T", "D", "https://x/a.jpg", ""), answer -> {
+      answers.add(answer);
+      return Unit.INSTANCE;
+    });
+    api.shareVideo(new ShareData("V", null, "", "file:///v.mp4"), answer -> {
+      answers.add(answer);
+      return Unit.INSTANCE;
+    });
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[Success(false), Success(true)]", answers.toString());
   }
 
   @Test

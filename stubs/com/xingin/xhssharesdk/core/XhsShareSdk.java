@@ -1,5 +1,6 @@
 // Stand-in for the Xiaohongshu share SDK (not served here): registration, and handing a note to the
-// Xiaohongshu app with an Intent. Outcomes are posted to the main looper, as the SDK reports them later.
+// Xiaohongshu app with an Intent. A note that can't be sent is refused at once, during shareNote; the
+// outcome of one that is sent is posted to the main looper, as the SDK reports it later.
 package com.xingin.xhssharesdk.core;
 
 import android.content.Context;
@@ -51,18 +52,17 @@ public final class XhsShareSdk {
     String error = sAppId == null ? "not registered"
         : TextUtils.isEmpty(url) ? "empty resource"
         : intent.resolveActivity(context.getPackageManager()) == null ? "app can't take the note" : null;
-    if (error == null) {
-      context.startActivity(intent);
+    if (error != null) {
+      if (sShareCallback != null) {
+        sShareCallback.onError(sessionId, -1, error, null);
+      }
+      return;
     }
+    context.startActivity(intent);
     new Handler(Looper.getMainLooper()).post(() -> {
       XhsShareCallback callback = sShareCallback;
-      if (callback == null) {
-        return;
-      }
-      if (error == null) {
+      if (callback != null) {
         callback.onSuccess(sessionId);
-      } else {
-        callback.onError(sessionId, -1, error, null);
       }
     });
   }

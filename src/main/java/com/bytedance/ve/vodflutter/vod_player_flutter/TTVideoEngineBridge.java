@@ -693,8 +693,9 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
             volumeMap.put("left", (double) mCurrentVolumeLeft);
             volumeMap.put("right", (double) mCurrentVolumeRight);
         } else {
-            // 系统音量模式
-            double systemVolume = videoEngine.getVolume();
+            // 系统音量模式, normalized by the maximum that setVolume scales by
+            float maxVolume = videoEngine.getMaxVolume();
+            double systemVolume = maxVolume > 0 ? videoEngine.getVolume() / maxVolume : videoEngine.getVolume();
             volumeMap.put("left", systemVolume);
             volumeMap.put("right", systemVolume);
         }
@@ -784,17 +785,17 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         // Milliseconds are truncated toward zero, for example 1500.9 becomes 1500. A Dart int
         // would arrive as Integer and fail this cast.
         double millSecond = (double) args.get("time");
-        // The serial number is kept in a field and read when a callback fires. Both the seek
-        // completion below and renderSeekComplete in onVideoEngineInfos report the value current
-        // at that moment.
-        mSeekSerialNo = (int) args.get("seekSerialNo");
+        // The serial number is kept in a field, which renderSeekComplete in onVideoEngineInfos
+        // reads when it fires; the seek completion below reports this seek's own number.
+        int seekSerialNo = (int) args.get("seekSerialNo");
+        mSeekSerialNo = seekSerialNo;
 
         videoEngine.seekTo((int) millSecond, new SeekCompletionListener() {
             @Override
             public void onCompletion(boolean success) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("success", success);
-                args.put("seekSerialNo", mSeekSerialNo);
+                args.put("seekSerialNo", seekSerialNo);
                 mMethodChannel.invokeMethod("seekCompleted", args);
             }
         });
@@ -889,11 +890,12 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         // The stored left and right values are set together, so getVolume reports both as equal
         // afterwards.
         if (mIsTrackVolumeEnabled) {
-            // 分轨音量模式，将归一化音量应用于左右声道
+            // 分轨音量模式，将归一化音量应用于左右声道, scaled by the maximum as setVolume does
             float volume = (float) normalizedVolume;
             mCurrentVolumeLeft = volume;
             mCurrentVolumeRight = volume;
-            videoEngine.setVolume(volume, volume);
+            float maxVolume = videoEngine.getMaxVolume();
+            videoEngine.setVolume(volume * maxVolume, volume * maxVolume);
         } else {
             // 系统音量模式，按比例调整系统音量
             float maxVolume = videoEngine.getMaxVolume();
@@ -1331,7 +1333,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Requires setPlayerContainerView to have set mFlutterVideoView. A SurfaceView is captured
+     * Without a view from setPlayerContainerView the snapshot fails. A SurfaceView is captured
      * through the engine's asynchronous callback, and a TextureView synchronously from the view.
      * The reply comes at once, and the outcome arrives later as "snapshotCompletion".
      */
@@ -1343,7 +1345,9 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         }
         String filePath = (String) arguments;
 
-        if (mFlutterVideoView.isSurfaceView()) {
+        if (mFlutterVideoView == null) {
+            handSnapshot(filePath, null);
+        } else if (mFlutterVideoView.isSurfaceView()) {
             videoEngine.snapshot((bitmap, width, height) -> {
                 TTVideoEngineLog.d(mLogcatTag, "onSnapshot");
                 handSnapshot(filePath, bitmap);
@@ -1459,12 +1463,10 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         boolean snapshotSuccess = false;
         if (filePath != null && bitmap != null) {
             File file = new File(filePath);
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality value has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.flush();
-                stream.close();
                 snapshotSuccess = true;
             } catch (IOException e) {
                 TTVideoEngineLog.d(mLogcatTag, "saveBitmapToFile error:" + e);

@@ -166,15 +166,18 @@ public class TTVideoEngineBridgeTest {
 
   @Test
   public void volumeFollowsItsMode() throws Exception {
-    run(call("setNormalizedVolume", "0.4"), call("getNormalizedVolume", "null"), call("getVolume", "null"));
+    run(call("setNormalizedVolume", "0.4"), call("getNormalizedVolume", "null"),
+        call("setVolume", "{'left':0.5,'right':0.5}"), call("getVolume", "null"));
     assertEquals("0.4", reply("getNormalizedVolume").substring(0, 3));
-    assertEquals("{left=6.0, right=6.0}", reply("getVolume"));
+    assertEquals("{left=0.5, right=0.5}", reply("getVolume"));
     run(call("setTrackVolumeEnabled", "true"), call("setVolume", "{'left':0.2,'right':0.6}"),
         call("getVolume", "null"), call("getNormalizedVolume", "null"), call("getIntOption", "415"));
     assertEquals("{left=0.20000000298023224, right=0.6000000238418579}", reply("getVolume"));
     assertEquals("0.2", reply("getNormalizedVolume"));
     assertEquals("1", reply("getIntOption"));
     assertTrue(host.lines.contains("engine volume=3.0/9.0"));
+    run(call("setNormalizedVolume", "0.5"));
+    assertTrue(host.lines.contains("engine volume=7.5/7.5"));
   }
 
   @Test
