@@ -8,7 +8,9 @@ import android.os.Looper;
 import app.example.Host;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Result;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,14 +71,12 @@ public class SharePluginTest {
     api.init2(RuntimeEnvironment.getApplication());
     shadowOf(Looper.getMainLooper()).idle();
     List<Object> answers = new ArrayList<>();
-    api.shareImage(new ShareData("T", "D", "https://x/a.jpg", ""), answer -> {
-      answers.add(answer);
+    Function1<Result<Boolean>, Unit> answer = result -> {
+      answers.add(result);
       return Unit.INSTANCE;
-    });
-    api.shareVideo(new ShareData("V", null, "", "file:///v.mp4"), answer -> {
-      answers.add(answer);
-      return Unit.INSTANCE;
-    });
+    };
+    api.shareImage(new ShareData("T", "D", "https://x/a.jpg", ""), answer);
+    api.shareVideo(new ShareData("V", null, "", "file:///v.mp4"), answer);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[Success(false), Success(true)]", answers.toString());
   }
