@@ -86,7 +86,7 @@ class ShareHostApiImpl : ShareHostApi {
     /**
      * 公开初始化方法（由 Plugin 调用）
      */
-    fun init2(context: Context) {
+    fun init(context: Context) {
         // Only the application context is kept, so this long-lived object never holds on to an
         // Activity.
         appContext = context.applicationContext

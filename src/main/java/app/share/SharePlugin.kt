@@ -42,7 +42,7 @@ class SharePlugin :
         shareHostApi = ShareHostApiImpl()
         // Registration starts on every engine attach and finishes asynchronously, so shares sent
         // right after startup may return false.
-        shareHostApi.init2(appContext)
+        shareHostApi.init(appContext)
         // Share requests arrive through ShareHostApi on the same messenger, not through the
         // "share" channel.
         ShareHostApi.HostApiSetup.setUp(flutterPluginBinding.binaryMessenger, shareHostApi)

@@ -68,7 +68,7 @@ public class SharePluginTest {
         "{'message':'dev.flutter.pigeon.ShareHostApi.shareImage','args':[['T','D','','']]}");
     assertEquals(List.of("dev.flutter.pigeon.ShareHostApi.shareImage -> [false]"), host.lines);
     ShareHostApiImpl api = new ShareHostApiImpl();
-    api.init2(RuntimeEnvironment.getApplication());
+    api.init(RuntimeEnvironment.getApplication());
     shadowOf(Looper.getMainLooper()).idle();
     List<Object> answers = new ArrayList<>();
     Function1<Result<Boolean>, Unit> answer = result -> {
