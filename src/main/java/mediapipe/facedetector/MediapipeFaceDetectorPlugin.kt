@@ -92,7 +92,6 @@ class MediapipeFaceDetectorPlugin : FlutterPlugin, MethodCallHandler {
             // Dart may send an int or a double, so this reads any Number. A missing or non-numeric
             // value falls back to 0.5.
             val confidence = (config?.get("minDetectionConfidence") as? Number)?.toDouble() ?: 0.5
-            val hasModelType = config?.get("modelType") is String
             val customModelPath = config?.get("modelPath") as? String
 
             // A caller-supplied path wins over the bundled model and is never copied. It must
