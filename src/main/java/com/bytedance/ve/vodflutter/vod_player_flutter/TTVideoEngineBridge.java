@@ -67,7 +67,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
     /**
      * Holds the engine display mode (0, 1 or 2), not the Dart value.
      */
-    private int mDisPlayMode = 0;
+    private int mDisplayMode = 0;
     private final TTVideoEngine mVideoEngine;
     private FlutterVideoView mFlutterVideoView;
     private int mSeekSerialNo;
@@ -249,9 +249,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         boolean preCreate = (boolean) args.get("preCreated");
         boolean useDrm = (boolean) args.get("useDrm");
         TTVideoEngineBridge bridge = new TTVideoEngineBridge(binding, context, flutterRefHashCode, vid, preCreate, useDrm);
-        int videoPlayer = bridge.mVideoEngine.hashCode();
-        String videoPlayerHexString = Integer.toHexString(videoPlayer);
-        result.success(videoPlayerHexString);
+        result.success(Integer.toHexString(bridge.mVideoEngine.hashCode()));
     }
 
     private static void requestOverlayPermission(Context context, MethodChannel.Result result) {
@@ -338,16 +336,16 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
     }
 
     public void setPlayerContainerView(Object arguments, MethodChannel.Result result) {
-        int sizeCode = (int)arguments;
+        int viewId = (int)arguments;
         // The argument is the platform view id. If no view is found, mFlutterVideoView becomes
         // null and picture-in-picture is not set up, but the call still succeeds.
-        FlutterVideoView flutterVideoView = FlutterVideoViewFactory.getFlutterVideoView(sizeCode);
+        FlutterVideoView flutterVideoView = FlutterVideoViewFactory.getFlutterVideoView(viewId);
         mFlutterVideoView = flutterVideoView;
         if (mVideoEngine != null && flutterVideoView != null) {
             flutterVideoView.setPlayer(mVideoEngine);
             // Applies the display mode chosen earlier by setScalingMode, if any. Otherwise it is
             // the default 0.
-            mVideoEngine.setDisplayMode(mFlutterVideoView.getVideoView(), mDisPlayMode);
+            mVideoEngine.setDisplayMode(mFlutterVideoView.getVideoView(), mDisplayMode);
             
             // 初始化画中画管理器
             mPictureInPictureManager = PictureInPictureManager.getInstance();
@@ -535,8 +533,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         // Reports true only when option 43 reads exactly 2. Any other value, including 1, gives
         // false.
         int enableHwDecode = videoEngine.getIntOption(43);
-        boolean b = enableHwDecode == 2;
-        result.success(b);
+        result.success(enableHwDecode == 2);
     }
 
     public void getIntOption(Object arguments, MethodChannel.Result result) {
@@ -784,13 +781,13 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         HashMap<String, Object> args = (HashMap<String, Object>) arguments;
         // Milliseconds are truncated toward zero, for example 1500.9 becomes 1500. A Dart int
         // would arrive as Integer and fail this cast.
-        double millSecond = (double) args.get("time");
+        double milliseconds = (double) args.get("time");
         // The serial number is kept in a field, which renderSeekComplete in onVideoEngineInfos
         // reads when it fires; the seek completion below reports this seek's own number.
         int seekSerialNo = (int) args.get("seekSerialNo");
         mSeekSerialNo = seekSerialNo;
 
-        videoEngine.seekTo((int) millSecond, new SeekCompletionListener() {
+        videoEngine.seekTo((int) milliseconds, new SeekCompletionListener() {
             @Override
             public void onCompletion(boolean success) {
                 Map<String, Object> args = new HashMap<>();
@@ -980,26 +977,26 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
 
         // The engine value is stored so setPlayerContainerView can apply it if the view is not
         // attached yet.
-        int disPlayMode = (int)arguments;
-        switch (disPlayMode) {
+        int displayMode = (int)arguments;
+        switch (displayMode) {
             case 3:
                 // aspect fit
-                mDisPlayMode = 1;
+                mDisplayMode = 1;
                 break;
             case 2:
                 // aspect fill
-                mDisPlayMode = 2;
+                mDisplayMode = 2;
                 break;
             case 1:
                 // scale to fill
             default:
-                mDisPlayMode = 0;
+                mDisplayMode = 0;
                 break;
         }
 
         // 检查是否已经初始化
         if (mFlutterVideoView != null) {
-            videoEngine.setDisplayMode(mFlutterVideoView.getVideoView(), mDisPlayMode);
+            videoEngine.setDisplayMode(mFlutterVideoView.getVideoView(), mDisplayMode);
             videoEngine.forceDraw();
         }
         result.success(null);
@@ -1242,7 +1239,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
             result.success(null);
             return;
         }
-        HashMap configs = (HashMap<String, Object>) arguments;
+        HashMap<String, Object> configs = (HashMap<String, Object>) arguments;
         DirectUrlSource directUrlSource = SourceUtils.map2DirectUrlSource(configs);
         if (directUrlSource != null) {
             videoEngine.setStrategySource(directUrlSource);
@@ -1260,7 +1257,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
             result.success(null);
             return;
         }
-        HashMap configs = (HashMap<String, Object>) arguments;
+        HashMap<String, Object> configs = (HashMap<String, Object>) arguments;
         StrategySource strategySource = SourceUtils.map2StrategySource(configs);
         // The token is applied only when a strategy source was built and the token is non-empty.
         String drmLicenseAuthToken = SourceUtils.getDrmLicenseAuthToken(configs);
@@ -1288,7 +1285,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
             result.success(null);
             return;
         }
-        HashMap configs = (HashMap<String, Object>) arguments;
+        HashMap<String, Object> configs = (HashMap<String, Object>) arguments;
         VideoModelSource videoModelSource = SourceUtils.map2VideoModelSource(configs);
         if (videoModelSource != null) {
             videoEngine.setStrategySource(videoModelSource);
@@ -1324,9 +1321,9 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
             videoEngine.setVolume((float) left * maxVolume, (float) right * maxVolume);
         } else {
             // 系统音量模式时，左右声道按最大音量比例设置
-            float volume = videoEngine.getMaxVolume();
-            TTVideoEngineLog.e(TAG, "setSystemVolume: left: " + left + ", right: " + right + "maxVolume: " + volume);
-            videoEngine.setVolume((float) left * volume, volume * (float) right);
+            float maxVolume = videoEngine.getMaxVolume();
+            TTVideoEngineLog.e(TAG, "setSystemVolume: left: " + left + ", right: " + right + "maxVolume: " + maxVolume);
+            videoEngine.setVolume((float) left * maxVolume, maxVolume * (float) right);
         }
 
         result.success(null);
@@ -1346,15 +1343,15 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         String filePath = (String) arguments;
 
         if (mFlutterVideoView == null) {
-            handSnapshot(filePath, null);
+            handleSnapshot(filePath, null);
         } else if (mFlutterVideoView.isSurfaceView()) {
             videoEngine.snapshot((bitmap, width, height) -> {
                 TTVideoEngineLog.d(mLogcatTag, "onSnapshot");
-                handSnapshot(filePath, bitmap);
+                handleSnapshot(filePath, bitmap);
             });
         } else {
             Bitmap bitmap = mFlutterVideoView.snapshot();
-            handSnapshot(filePath, bitmap);
+            handleSnapshot(filePath, bitmap);
         }
 
         result.success(null);
@@ -1442,7 +1439,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
     /**
      * The file is written on the shared thread pool, not on the calling thread.
      */
-    private void handSnapshot(String filePath, Bitmap bitmap) {
+    private void handleSnapshot(String filePath, Bitmap bitmap) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
