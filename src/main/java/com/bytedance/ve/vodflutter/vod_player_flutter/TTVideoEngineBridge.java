@@ -1372,7 +1372,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         }
         
         // 检查播放器状态
-        if (mVideoEngine != null && mVideoEngine.getPlaybackState() != 1) {
+        if (mVideoEngine != null && mVideoEngine.getPlaybackState() != TTVideoEngine.PLAYBACK_STATE_PLAYING) {
             TTVideoEngineLog.w(mLogcatTag, "Cannot start PIP when player is not playing");
             result.success(Boolean.FALSE);
             return;
@@ -1484,7 +1484,7 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         if (mVideoEngine != null &&
                 mPreRenderVideoEngine &&
                 mVideoEngine.isPrepared()
-                && mVideoEngine.getPlaybackState() == 0) {
+                && mVideoEngine.getPlaybackState() == TTVideoEngine.PLAYBACK_STATE_STOPPED) {
             EngineParams engineParams = EngineParams.remove(mVideoEngine);
             if (engineParams != null) {
                 VideoEngineListenerRecorder recorder = engineParams.recorder;
