@@ -887,19 +887,15 @@ public class TTVideoEngineBridge implements MethodChannel.MethodCallHandler {
         // The stored left and right values are set together, so getVolume reports both as equal
         // afterwards.
         if (mIsTrackVolumeEnabled) {
-            // 分轨音量模式，将归一化音量应用于左右声道, scaled by the maximum as setVolume does
+            // 分轨音量模式，将归一化音量应用于左右声道
             float volume = (float) normalizedVolume;
             mCurrentVolumeLeft = volume;
             mCurrentVolumeRight = volume;
-            float maxVolume = videoEngine.getMaxVolume();
-            videoEngine.setVolume(volume * maxVolume, volume * maxVolume);
-        } else {
-            // 系统音量模式，按比例调整系统音量
-            float maxVolume = videoEngine.getMaxVolume();
-            float targetVolume = (float) normalizedVolume * maxVolume;
-            
-            videoEngine.setVolume(targetVolume, targetVolume);
         }
+        // Both modes scale the engine volume by the maximum, as setVolume does.
+        float maxVolume = videoEngine.getMaxVolume();
+        float targetVolume = (float) normalizedVolume * maxVolume;
+        videoEngine.setVolume(targetVolume, targetVolume);
         
         result.success(null);
     }
